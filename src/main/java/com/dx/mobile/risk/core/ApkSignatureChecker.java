@@ -1,6 +1,6 @@
 package com.dx.mobile.risk.core;
 
-import com.dx.mobile.risk.core.strings.com.security.shell._sre_.StringDecoder;
+import com.dx.mobile.risk.core.shield.com.security.shell._sre_.StringDecoder;
 
 import java.io.File;
 import java.io.IOException;

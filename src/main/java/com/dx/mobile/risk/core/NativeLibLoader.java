@@ -129,7 +129,7 @@ public class NativeLibLoader {
                 }
             }
         }
-        throw linkError;
+        throw linkError != null ? linkError : new UnsatisfiedLinkError(libName);
     }
 
     /**

@@ -2,7 +2,7 @@ package com.dx.mobile.risk.core;
 
 import android.content.pm.PackageInfo;
 
-import com.dx.mobile.risk.core.strings.com.security.shell._sre_.StringDecoder;
+import com.dx.mobile.risk.core.shield.com.security.shell._sre_.StringDecoder;
 
 import java.io.File;
 import java.util.List;
@@ -28,7 +28,7 @@ public class PackageScanTask implements Runnable {
             try {
                 File apkFile = new File(info.applicationInfo.sourceDir);
                 if (ApkSignatureChecker.isKnownPackage(apkFile)) {
-                    FeatureSwitch.e513ceb(8, 32, StringDecoder.decode(ENCODED_TAG, "com/dx/mobile/risk/a/o".length() ^ 0x16).toString() + info.packageName);
+                    NativeBridge.e513ceb(8, 32, StringDecoder.decode(ENCODED_TAG, "com/dx/mobile/risk/a/o".length() ^ 0x16).toString() + info.packageName);
                     // Stops at the first match, so only one package name is reported.
                     break;
                 }

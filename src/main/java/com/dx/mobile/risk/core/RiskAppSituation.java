@@ -9,7 +9,7 @@ import com.dx.mobile.risk.RiskApp;
 import com.dx.mobile.risk.RiskSdk;
 import com.dx.mobile.risk.RiskSituation;
 import com.dx.mobile.risk.RiskSituationEventHandler;
-import com.dx.mobile.risk.core.protect.com.security.shell._sre_.StringDecoder;
+import com.dx.mobile.risk.core.shield.com.security.shell._sre_.StringDecoder;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -67,16 +67,16 @@ public final class RiskAppSituation implements RiskApp, RiskSituation {
 			String packageList = packages.getString(1);
 
 			// store the new list and its version, keeping the previous version for comparison
-			String localVersion = NativeBridge.ef13fa9(engine.featureSwitch, StringDecoder.decode(encodedKeys, 214).toString());
-			NativeBridge.eda9fef(engine.featureSwitch, StringDecoder.decode(encodedKeys, 22).toString(), packageList);
-			NativeBridge.eda9fef(engine.featureSwitch, StringDecoder.decode(encodedKeys, 214).toString(), version);
+			String localVersion = NativeBridge.ef13fa9(engine.nativeHandle, StringDecoder.decode(encodedKeys, 214).toString());
+			NativeBridge.eda9fef(engine.nativeHandle, StringDecoder.decode(encodedKeys, 22).toString(), packageList);
+			NativeBridge.eda9fef(engine.nativeHandle, StringDecoder.decode(encodedKeys, 214).toString(), version);
 
 			// A first list after install also counts as a change, since the stored version starts
 			// out different; an unchanged version skips the package comparison entirely.
 			if (!version.equals(localVersion)) {
 				// Only a non-empty intersection with installed packages triggers a report; the
 				// 10000 ms delay queues it rather than sending it at once.
-				ArrayList<String> changedPackages = engine.intersectPackages(packageList);
+				Collection<String> changedPackages = engine.intersectPackages(packageList);
 				if (!changedPackages.isEmpty()) {
 
 					// schedule a situation update in 10 seconds
@@ -103,8 +103,8 @@ public final class RiskAppSituation implements RiskApp, RiskSituation {
 
 	@Override
 	public void init(Map<String, String> extraHeaders) {
-		RiskManager.checkArgs(extraHeaders);
-		NativeBridge.e14f7fc(engine.featureSwitch, appId, RiskManager.mapToArray(extraHeaders));
+		RiskManager.validateExtraHeaders(extraHeaders);
+		NativeBridge.e14f7fc(engine.nativeHandle, appId, RiskManager.mapToArray(extraHeaders));
 	}
 
 	@Override
@@ -112,9 +112,9 @@ public final class RiskAppSituation implements RiskApp, RiskSituation {
 		// Token calls block in native code, so they are refused on the main thread and must run on
 		// a worker thread.
 		if (Looper.getMainLooper().getThread() != Thread.currentThread()) {
-			// Unlike getToken, the headers are not passed through checkArgs here before
+			// Unlike getToken, the headers are not passed through validateExtraHeaders before
 			// conversion.
-			return NativeBridge.ee29318(engine.featureSwitch, appId, RiskManager.mapToArray(extraHeaders));
+			return NativeBridge.ee29318(engine.nativeHandle, appId, RiskManager.mapToArray(extraHeaders));
 		}
 		throw new DXRiskErrorException(StringDecoder.decode(encodedKeys, 268).toString());
 	}
@@ -122,8 +122,8 @@ public final class RiskAppSituation implements RiskApp, RiskSituation {
 	@Override
 	public String getToken(Map<String, String> extraHeaders) throws DXRiskErrorException {
 		if (Looper.getMainLooper().getThread() != Thread.currentThread()) {
-			RiskManager.checkArgs(extraHeaders);
-			return NativeBridge.e19e709(engine.featureSwitch, appId, RiskManager.mapToArray(extraHeaders));
+			RiskManager.validateExtraHeaders(extraHeaders);
+			return NativeBridge.e19e709(engine.nativeHandle, appId, RiskManager.mapToArray(extraHeaders));
 		}
 		throw new DXRiskErrorException(StringDecoder.decode(encodedKeys, 268).toString());
 	}
@@ -140,8 +140,8 @@ public final class RiskAppSituation implements RiskApp, RiskSituation {
 			return false;
 
 		if (!TextUtils.isEmpty(token)) {
-			RiskManager.checkAppId(appId);
-			return NativeBridge.e922a9b(engine.featureSwitch, appId, token);
+			RiskManager.checkNotEmpty(appId);
+			return NativeBridge.e922a9b(engine.nativeHandle, appId, token);
 		}
 		throw new DXRiskErrorException(StringDecoder.decode(encodedKeys, 239).toString());
 
@@ -161,8 +161,8 @@ public final class RiskAppSituation implements RiskApp, RiskSituation {
 	@Override
 	public String generateBusinessSign(String text, Map<String, String> extraHeaders) throws DXRiskErrorException {
 		if (!TextUtils.isEmpty(text)) {
-			RiskManager.checkArgs(extraHeaders);
-			return NativeBridge.e1fe8b6(engine.featureSwitch, appId
+			RiskManager.validateExtraHeaders(extraHeaders);
+			return NativeBridge.e1fe8b6(engine.nativeHandle, appId
 							, RiskManager.mapToArray(extraHeaders)
 							, text);
 		}
@@ -198,9 +198,9 @@ public final class RiskAppSituation implements RiskApp, RiskSituation {
 		if (TextUtils.isEmpty(scene)) {
 			scene = defaultScene;
 		}
-		RiskManager.checkAppId(appId);
+		RiskManager.checkNotEmpty(appId);
 		try {
-			NativeBridge.efa82dd(engine.featureSwitch, appId, scene);
+			NativeBridge.efa82dd(engine.nativeHandle, appId, scene);
 			// Persisting the scene lets endScene recover its name even after the process restarts;
 			// it is written only after the native call returns without throwing.
 			PrefsStore.storeString(StringDecoder.decode(encodedKeys, 183).toString(), scene);
@@ -211,7 +211,7 @@ public final class RiskAppSituation implements RiskApp, RiskSituation {
 
 	@Override
 	public void endScene() throws DXRiskErrorException {
-		RiskManager.checkAppId(appId);
+		RiskManager.checkNotEmpty(appId);
 		try {
 			String scene = null;
 			String defaultScene = StringDecoder.decode(encodedKeys, 201).toString();
@@ -224,7 +224,7 @@ public final class RiskAppSituation implements RiskApp, RiskSituation {
 			} else {
 				scene = latestScene + StringDecoder.decode(encodedKeys, 359).toString();
 			}
-			NativeBridge.efa82dd(engine.featureSwitch, appId, scene);
+			NativeBridge.efa82dd(engine.nativeHandle, appId, scene);
 		} catch (Throwable e) {
 			throw new DXRiskErrorException(StringDecoder.decode(encodedKeys, 325).toString(), e);
 		}
@@ -241,7 +241,7 @@ public final class RiskAppSituation implements RiskApp, RiskSituation {
 		// The handler is stored before the native switch is turned on so that callbacks raised by
 		// it find a handler.
 		this.eventHandler = handler;
-		NativeBridge.e9cb1c6(engine.featureSwitch);
+		NativeBridge.e9cb1c6(engine.nativeHandle);
 	}
 
 	@Override
@@ -261,7 +261,7 @@ public final class RiskAppSituation implements RiskApp, RiskSituation {
 
 	@Override
 	public int getLatestError() {
-		return NativeBridge.e0ba741(engine.featureSwitch, appId);
+		return NativeBridge.e0ba741(engine.nativeHandle, appId);
 	}
 
 	@Override

@@ -10,7 +10,7 @@ import android.util.Log;
 import com.dx.mobile.risk.DXRiskErrorException;
 import com.dx.mobile.risk.ProxyExceptionFilter;
 import com.dx.mobile.risk.RiskSdk;
-import com.dx.mobile.risk.core.protect.com.security.shell._sre_.StringDecoder;
+import com.dx.mobile.risk.core.shield.com.security.shell._sre_.StringDecoder;
 
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
@@ -169,7 +169,7 @@ public final class RiskManager extends RiskSdk {
      */
     public final Set<String> intersectPackages(final String s) {
         final String key = StringDecoder.decode(RiskManager.encodedStrings, "com/dx/mobile/risk/a/u".length() ^ 0x18a).toString();
-        final String savedList = FeatureSwitch.ef13fa9(this.nativeHandle, key);
+        final String savedList = NativeBridge.ef13fa9(this.nativeHandle, key);
         if (StringUtils.isNullOrEmpty(savedList) || StringUtils.isNullOrEmpty(s)) {
             return Collections.emptySet();
         }
@@ -266,7 +266,7 @@ public final class RiskManager extends RiskSdk {
         checkNotEmpty(s);
         validateExtraHeaders(map);
         try {
-            FeatureSwitch.e5ba099(this.nativeHandle, s, mapToArray(map), n);
+            NativeBridge.e5ba099(this.nativeHandle, s, mapToArray(map), n);
         }
         catch (Throwable t) {
             throw new DXRiskErrorException(StringDecoder.decode(RiskManager.encodedStrings, "com/dx/mobile/risk/a/u".length() ^ 0x10d).toString(), t);
@@ -288,7 +288,7 @@ public final class RiskManager extends RiskSdk {
     public void setAllowPrivacyList(final long n) throws DXRiskErrorException {
         boolean b = true;
         try {
-            FeatureSwitch.e63ee40(n);
+            NativeBridge.e63ee40(n);
         }
         catch (LinkageError linkageError) {}
         // Bit 0x800 of the privacy flags enables RiskPolicy, on API 18 and above only. Errors
@@ -336,15 +336,15 @@ public final class RiskManager extends RiskSdk {
         // Only the first decoded package that is present is reported. The background scan runs
         // only when neither is present.
         if (set.contains(StringDecoder.decode(RiskManager.encodedStrings, "com/dx/mobile/risk/a/u".length() ^ 0x25f).toString())) {
-            FeatureSwitch.e513ceb(8, 32, StringDecoder.decode(RiskManager.encodedStrings, "com/dx/mobile/risk/a/u".length() ^ 0xe4).toString());
+            NativeBridge.e513ceb(8, 32, StringDecoder.decode(RiskManager.encodedStrings, "com/dx/mobile/risk/a/u".length() ^ 0xe4).toString());
         } else if (set.contains(StringDecoder.decode(RiskManager.encodedStrings, "com/dx/mobile/risk/a/u".length() ^ 0xbd).toString())) {
-            FeatureSwitch.e513ceb(8, 33, StringDecoder.decode(RiskManager.encodedStrings, "com/dx/mobile/risk/a/u".length() ^ 0x143).toString());
+            NativeBridge.e513ceb(8, 33, StringDecoder.decode(RiskManager.encodedStrings, "com/dx/mobile/risk/a/u".length() ^ 0x143).toString());
         } else {
             new Thread(new PackageScanTask(installedPackages)).start();
         }
         final String key = StringDecoder.decode(RiskManager.encodedStrings, "com/dx/mobile/risk/a/u".length() ^ 0x18a).toString();
         // The saved list is the one later read back by intersectPackages.
-        FeatureSwitch.eda9fef(this.nativeHandle, key, join);
+        NativeBridge.eda9fef(this.nativeHandle, key, join);
     }
     
     static {

@@ -1,6 +1,6 @@
 package com.dx.mobile.risk.core;
 
-import com.dx.mobile.risk.core.protect.com.security.shell._sre_.StringDecoder;
+import com.dx.mobile.risk.core.shield.com.security.shell._sre_.StringDecoder;
 
 import java.nio.ByteBuffer;
 import java.util.Iterator;

@@ -1,0 +1,7 @@
+package com.dx.mobile.risk.core;
+
+/**
+ * Checked failure that DeviceInfo.collectTags declares.
+ */
+public class ChecksumException extends Exception {
+}
