@@ -58,6 +58,7 @@ public final class NativeBridge {
      */
     private static final class CallCounter implements CallStateCallback, CallStateTarget {
         int state = TelephonyManager.CALL_STATE_IDLE;
+        int calls;
 
         @Override
         public void onCallState(int newState) {
@@ -73,7 +74,7 @@ public final class NativeBridge {
     private static Map<String, AppState> apps = new HashMap<>();
     private static long privacyFlags;
     private static volatile boolean eventsOn;
-    private static int calls;
+    private static CallCounter callCounter;
     private static long services;
 
     /**
@@ -86,16 +87,15 @@ public final class NativeBridge {
         apps = new HashMap<>();
         privacyFlags = 0;
         eventsOn = false;
-        calls = 0;
+        callCounter = new CallCounter();
         RiskManager.INSTANCE.context = context;
         RiskManager.INSTANCE.nativeHandle = ++services;
-        CallCounter counter = new CallCounter();
         try {
             TelephonyManager telephonyManager = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
             if (Build.VERSION.SDK_INT >= 31) {
-                telephonyManager.registerTelephonyCallback(context.getMainExecutor(), new TelephonyCallbackAdapter(counter));
+                telephonyManager.registerTelephonyCallback(context.getMainExecutor(), new TelephonyCallbackAdapter(callCounter));
             } else if (Build.VERSION.SDK_INT >= 29) {
-                telephonyManager.listen(new PhoneStateAdapter(context.getMainExecutor(), counter), PhoneStateListener.LISTEN_CALL_STATE);
+                telephonyManager.listen(new PhoneStateAdapter(context.getMainExecutor(), callCounter), PhoneStateListener.LISTEN_CALL_STATE);
             }
         } catch (SecurityException e) {
             // Without READ_PHONE_STATE no calls are counted.
@@ -116,12 +116,7 @@ public final class NativeBridge {
     }
 
     private static AppState app(String appId) {
-        AppState state = apps.get(appId);
-        if (state == null) {
-            state = new AppState();
-            apps.put(appId, state);
-        }
-        return state;
+        return apps.computeIfAbsent(appId, id -> new AppState());
     }
 
     public static synchronized void e14f7fc(long handle, String appId, String[] headers) {
@@ -161,7 +156,7 @@ public final class NativeBridge {
             json.put("scene", state.scene);
             json.put("privacy", privacyFlags);
             json.put("reports", state.reports);
-            json.put("calls", calls);
+            json.put("calls", callCounter.calls);
             String location = ef13fa9(RiskManager.INSTANCE.nativeHandle, RiskPolicy.LOCATION_KEY);
             if (location != null) {
                 json.put("location", new JSONObject(location));

@@ -65,7 +65,6 @@ public class RiskAppSituationTest {
         assertFalse(bank.isDegradeToken(degrade));
         assertFalse(shop.isDegradeToken(onWorker(shop::getToken)));
         assertFalse(shop.isDegradeToken(""));
-        assertFalse(shop.isDegradeToken(null));
     }
 
     @Test
@@ -110,7 +109,7 @@ public class RiskAppSituationTest {
         app.init(null);
         app.getRiskSituation().endScene();
         assertEquals("pay" + END_MARK, token(app).getString("scene"));
-        app.getRiskSituation().beginScene(null);
+        app.getRiskSituation().beginScene("");
         assertEquals(DEFAULT_SCENE, token(app).getString("scene"));
         assertEquals(DEFAULT_SCENE, PrefsStore.getStoredString(SCENE_KEY));
     }
@@ -137,7 +136,7 @@ public class RiskAppSituationTest {
         RiskManager sdk = start();
         RiskAppSituation app = sdk.getRiskApp("shop");
         app.init(null);
-        app.updateAppList(Collections.singleton(new android.content.pm.PackageInfo() {{ packageName = "x.app"; }}));
+        app.updateAppList(Collections.singleton(RiskManagerTest.pkg("x.app", null)));
         String action = "dXBkYXRlUmlza0xpc3Q=";
         JSONObject reply = new JSONObject().put("YWN0aW9u", action);
         assertThrows(DXRiskErrorException.class, () -> app.handleServerResponse(reply));

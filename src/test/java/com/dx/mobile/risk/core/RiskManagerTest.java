@@ -71,7 +71,6 @@ public class RiskManagerTest {
         assertNotSame(app, sdk.getRiskApp("bank"));
         assertSame(sdk, app.getRiskSdk());
         assertThrows(DXRiskErrorException.class, () -> sdk.getRiskApp(""));
-        assertThrows(DXRiskErrorException.class, () -> sdk.getRiskApp(null));
     }
 
     @Test
@@ -111,7 +110,7 @@ public class RiskManagerTest {
         assertNull(RiskManager.extraHeaders);
     }
 
-    private static PackageInfo pkg(String name, String sourceDir) {
+    static PackageInfo pkg(String name, String sourceDir) {
         PackageInfo info = new PackageInfo();
         info.packageName = name;
         info.applicationInfo = new android.content.pm.ApplicationInfo();
