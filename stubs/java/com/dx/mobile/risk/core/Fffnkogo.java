@@ -159,9 +159,9 @@ public final class Fffnkogo {
                 }
                 return false;
             case 85:
-                return NativeBridge.prefs().getString((String) args[0], null);
+                return NativeBridge.ef13fa9(RiskManager.INSTANCE.nativeHandle, (String) args[0]);
             case 86:
-                NativeBridge.prefs().edit().putString((String) args[0], (String) args[1]).apply();
+                NativeBridge.eda9fef(RiskManager.INSTANCE.nativeHandle, (String) args[0], (String) args[1]);
                 return null;
             case 87:
                 return NativeBridge.prefs().contains((String) args[0]);
