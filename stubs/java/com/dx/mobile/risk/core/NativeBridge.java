@@ -143,10 +143,18 @@ public final class NativeBridge {
         return new JSONObject(merged);
     }
 
-    private static String token(String appId, String[] callHeaders, boolean degrade) {
+    /**
+     * The app's state if init has seen the app id, else null; either way its latest error is set.
+     */
+    private static AppState initialized(String appId) {
         AppState state = app(appId);
-        if (!state.initialized) {
-            state.error = ERROR_NOT_INITIALIZED;
+        state.error = state.initialized ? 0 : ERROR_NOT_INITIALIZED;
+        return state.initialized ? state : null;
+    }
+
+    private static String token(String appId, String[] callHeaders, boolean degrade) {
+        AppState state = initialized(appId);
+        if (state == null) {
             return null;
         }
         try {
@@ -169,7 +177,6 @@ public final class NativeBridge {
             if (degrade) {
                 json.put("degrade", true);
             }
-            state.error = 0;
             return json.toString();
         } catch (JSONException | IOException e) {
             throw new IllegalStateException(e);
@@ -197,12 +204,10 @@ public final class NativeBridge {
      * Hex MD5 over the app id, the headers that apply and the text.
      */
     public static synchronized String e1fe8b6(long handle, String appId, String[] headers, String text) {
-        AppState state = app(appId);
-        if (!state.initialized) {
-            state.error = ERROR_NOT_INITIALIZED;
+        AppState state = initialized(appId);
+        if (state == null) {
             return null;
         }
-        state.error = 0;
         String input = new JSONArray().put(appId).put(headers(state, headers)).put(text).toString();
         Md5Digest md5 = new Md5Digest();
         md5.update(ByteBuffer.wrap(input.getBytes(StandardCharsets.UTF_8)));
