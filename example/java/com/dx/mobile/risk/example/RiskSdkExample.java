@@ -1,17 +1,24 @@
 package com.dx.mobile.risk.example;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.app.Application;
+import android.content.pm.PackageInfo;
+import android.os.Looper;
 
 import com.dx.mobile.risk.RiskApp;
 import com.dx.mobile.risk.RiskSdk;
 import com.dx.mobile.risk.RiskSituation;
 import com.dx.mobile.risk.core.RiskManager;
+import com.dx.mobile.risk.core.RiskServer;
 
+import java.time.Duration;
 import java.util.Collections;
 import java.util.Map;
 import java.util.concurrent.Callable;
 import java.util.concurrent.FutureTask;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -59,5 +66,15 @@ public class RiskSdkExample {
                 System.out.println("event: " + type + " " + code + " " + data));
         situation.updateThirdPartSDKData("partner-data");
         System.out.println("latest error: " + riskApp.getLatestError());
+
+        // The app reports its installed packages; the risk server publishes a list version naming
+        // one, so the SDK follows the next report with one of its own 10 s later.
+        PackageInfo ownPackage = app.getPackageManager().getPackageInfo(app.getPackageName(), 0);
+        riskApp.updateAppList(Collections.singleton(ownPackage));
+        RiskServer.publish("list-1", ownPackage.packageName);
+        situation.scheduleUpdateSituation();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(11));
+        String reportedToken = onWorker(riskApp::getToken);
+        System.out.println("reports: " + new JSONObject(reportedToken).getInt("reports"));
     }
 }

@@ -225,12 +225,24 @@ public final class NativeBridge {
     }
 
     /**
-     * Runs a situation report for the app id after delay milliseconds, on the main looper.
+     * Runs a situation report for the app id after delay milliseconds, on the main looper, and
+     * hands the risk server's reply to the app's situation.
      */
     public static void e5ba099(long handle, final String appId, String[] data, long delay) {
         new Handler(Looper.getMainLooper()).postDelayed(() -> {
             synchronized (NativeBridge.class) {
                 app(appId).reports++;
+            }
+            RiskAppSituation situation;
+            synchronized (RiskManager.INSTANCE) {
+                situation = RiskManager.INSTANCE.riskApps.get(appId);
+            }
+            try {
+                if (situation != null) {
+                    situation.handleServerResponse(RiskServer.reply());
+                }
+            } catch (JSONException e) {
+                throw new IllegalStateException(e);
             }
         }, delay);
     }

@@ -24,7 +24,6 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 
-import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -132,18 +131,26 @@ public class RiskAppSituationTest {
     }
 
     @Test
-    public void serverListUpdateSavesListAndSchedulesReportOnChange() throws Exception {
+    public void serverListFromAReportIsSavedAndAChangedVersionSchedulesAFollowUp() throws Exception {
         RiskManager sdk = start();
         RiskAppSituation app = sdk.getRiskApp("shop");
         app.init(null);
         app.updateAppList(Collections.singleton(RiskManagerTest.pkg("x.app", null)));
-        String action = "dXBkYXRlUmlza0xpc3Q=";
-        JSONObject reply = new JSONObject().put("YWN0aW9u", action);
-        assertThrows(DXRiskErrorException.class, () -> app.handleServerResponse(reply));
-        app.handleServerResponse(reply.put("YXJncw==", new JSONArray().put("v1").put("x.app")));
-        assertEquals("x.app", NativeBridge.ef13fa9(sdk.nativeHandle, "cmlza0FwcExpc3Q="));
-        app.handleServerResponse(reply);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
-        assertEquals(1, token(app).getInt("reports"));
+        JSONObject refused = new JSONObject().put("YWN0aW9u", "dXBkYXRlUmlza0xpc3Q=");
+        assertThrows(DXRiskErrorException.class, () -> app.handleServerResponse(refused));
+        RiskServer.publish("v1", "x.app");
+        try {
+            app.scheduleUpdateSituation();
+            shadowOf(Looper.getMainLooper()).idle();
+            assertEquals("x.app", NativeBridge.ef13fa9(sdk.nativeHandle, "cmlza0FwcExpc3Q="));
+            assertEquals(1, token(app).getInt("reports"));
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
+            assertEquals(2, token(app).getInt("reports"));
+            app.scheduleUpdateSituation();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(20));
+            assertEquals(3, token(app).getInt("reports"));
+        } finally {
+            RiskServer.publish(null, null);
+        }
     }
 }
