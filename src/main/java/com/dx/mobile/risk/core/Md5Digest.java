@@ -82,9 +82,8 @@ public class Md5Digest {
     public byte[] digest() {
         ByteBuffer byteBuffer = this.block;
         int remaining = byteBuffer.remaining();
-        // Total message length in bytes. i * 8 is int arithmetic, so inputs of 256 MiB or more
-        // give a wrong bit length.
-        int i = (this.blockCount * 64) + byteBuffer.position();
+        // Total message length in bytes, as a long so that the bit length i * 8 does not overflow.
+        long i = (this.blockCount * 64L) + byteBuffer.position();
         // The 0x80 marker byte always goes right after the data.
         byteBuffer.put((byte) Byte.MIN_VALUE);
         while (byteBuffer.hasRemaining()) {

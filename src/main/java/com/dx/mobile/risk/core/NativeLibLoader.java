@@ -150,8 +150,8 @@ public class NativeLibLoader {
 
     /**
      * On API 23+ the library is first loaded by a path built from libFile, and only on failure is
-     * it extracted. A LinkageError from the extracted copy propagates. Other exceptions are logged
-     * and swallowed.
+     * it extracted. A LinkageError from the extracted copy propagates. A missing entry throws
+     * UnsatisfiedLinkError, and so does any other exception once it is logged.
      */
     public static void loadExtractedLibrary(Context context, String libName, File libFile, String abi) throws LinkageError {
         if (android.os.Build.VERSION.SDK_INT >= 23) {
@@ -163,15 +163,14 @@ public class NativeLibLoader {
         }
         try {
             File file = extractLibFromFile(context, libFile, libName, abi);
-            // A null result means the entry was not found. The method then returns without loading
-            // and without throwing.
+            // A null result means the entry was not found, so nothing was loaded.
             if (file == null)
-                return;
+                throw new UnsatisfiedLinkError(libName);
             System.load(file.getAbsolutePath());
             return;
         } catch (Exception exception) {
             android.util.Log.w(com.dx.mobile.risk.core.shield.com.security.shell._sre_.StringDecoder.decode(ENCODED_STRINGS, "com/dx/mobile/risk/a/a".length() ^ 0x39).toString(), com.dx.mobile.risk.core.shield.com.security.shell._sre_.StringDecoder.decode(ENCODED_STRINGS, "com/dx/mobile/risk/a/a".length() ^ 0x2e).toString(), exception);
-            return;
+            throw new UnsatisfiedLinkError(libName);
         } catch (LinkageError linkageError) {
             throw linkageError;
         }

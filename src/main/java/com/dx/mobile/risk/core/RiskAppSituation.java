@@ -220,7 +220,7 @@ public final class RiskAppSituation implements RiskApp, RiskSituation {
 			// beginScene.
 			String latestScene = PrefsStore.getStoredString(StringDecoder.decode(encodedKeys, 183).toString());
 			if (TextUtils.isEmpty(latestScene)) {
-				scene = defaultScene;
+				scene = defaultScene + StringDecoder.decode(encodedKeys, 359).toString();
 			} else {
 				scene = latestScene + StringDecoder.decode(encodedKeys, 359).toString();
 			}

@@ -59,12 +59,11 @@ public final class RiskManager extends RiskSdk {
     }
 
     /**
-     * Only the first call does any setup. initialized is set before the checks, so if a check
-     * throws, later calls skip setup and return INSTANCE without native libraries or the service.
+     * Only the first call that passes the checks does any setup. initialized is set after the
+     * checks, so a call that a check refuses leaves setup to a later call.
      */
-    public static RiskSdk getInstance(final Context context) {
+    public static synchronized RiskSdk getInstance(final Context context) {
         if (!RiskManager.initialized) {
-            RiskManager.initialized = true;
             if (context == null) {
                 throw new DXRiskErrorException(StringDecoder.decode(RiskManager.encodedStrings, "com/dx/mobile/risk/a/u".length() ^ 0x2f6).toString());
             }
@@ -72,6 +71,7 @@ public final class RiskManager extends RiskSdk {
             if (Build.VERSION.SDK_INT < 14) {
                 throw new DXRiskErrorException(StringDecoder.decode(RiskManager.encodedStrings, "com/dx/mobile/risk/a/u".length() ^ 0x37).toString());
             }
+            RiskManager.initialized = true;
             try {
                 loadNativeLibraries(context);
             } catch (LinkageError e) {
@@ -218,6 +218,7 @@ public final class RiskManager extends RiskSdk {
                     }
                 }
             } catch (NullPointerException | ArrayIndexOutOfBoundsException ignored) {
+                matches = false;
             }
             if (matches) {
                 // Cut the four dispatch frames sitting just above the caller's frames.

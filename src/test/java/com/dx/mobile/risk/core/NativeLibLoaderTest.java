@@ -4,7 +4,10 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
+
+import android.content.Context;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -17,7 +20,11 @@ import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
 import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
+@RunWith(RobolectricTestRunner.class)
 public class NativeLibLoaderTest {
 
     static File zip(File dir, String name, String entry, byte[] content) throws Exception {
@@ -71,5 +78,16 @@ public class NativeLibLoaderTest {
         NativeLibLoader.addAbiCandidate(abis, "YXJtZWFiaS12N2E=");
         NativeLibLoader.addAbiCandidate(abis, "eDg2");
         assertEquals(Arrays.asList("YXJtZWFiaS12N2E=", "YXJtZWFiaQ==", "eDg2"), abis);
+    }
+
+    @Test
+    public void aLibraryFileThatNeitherLoadsNorExtractsIsAFailure() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        File dir = Files.createTempDirectory("lib").toFile();
+        // The hidden file name the loader looks for, holding neither a library nor a zip.
+        Files.write(new File(dir, "bGliJXMuc28=").toPath(), new byte[] { 1, 2, 3, 4 });
+        context.getApplicationInfo().nativeLibraryDir = dir.getPath();
+        UnsatisfiedLinkError e = assertThrows(UnsatisfiedLinkError.class, () -> NativeLibLoader.loadLibrary(context, "absent"));
+        assertTrue(e.getMessage().contains("absent"));
     }
 }
