@@ -48,7 +48,6 @@ public class RiskManagerTest {
         RiskManager.initialized = false;
         assertThrows(DXRiskErrorException.class, () -> RiskManager.getInstance(null));
 
-        RiskManager.initialized = false;
         RiskManager.initStarted = false;
         Application app = RuntimeEnvironment.getApplication();
         app.getApplicationInfo().nativeLibraryDir = Files.createTempDirectory("empty").toString();
