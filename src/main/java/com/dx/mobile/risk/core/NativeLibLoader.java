@@ -32,8 +32,8 @@ public class NativeLibLoader {
 
     /**
      * Tries, in order: System.loadLibrary when the library file exists and is not a zip, then
-     * extraction from that file, then extraction per candidate ABI from the installed APKs. It
-     * returns on the first success and otherwise throws.
+     * extraction from that file, then the copy extracted per candidate ABI from the installed
+     * APKs. It returns on the first success and otherwise throws.
      */
     public static void loadLibrary(Context context, String libName) throws LinkageError {
         LinkageError linkError = null;
@@ -117,7 +117,7 @@ public class NativeLibLoader {
                     if (extracted == null || !extracted.exists())
                         continue;
                     try {
-                        loadExtractedLibrary(context, libName, extracted, candidateAbi);
+                        System.load(extracted.getAbsolutePath());
                         return;
                     } catch (LinkageError linkageError) {
                         // A load failure for one ABI moves on to the next candidate instead of

@@ -8,10 +8,12 @@ import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
+import android.content.pm.ApplicationInfo;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -89,5 +91,26 @@ public class NativeLibLoaderTest {
         context.getApplicationInfo().nativeLibraryDir = dir.getPath();
         UnsatisfiedLinkError e = assertThrows(UnsatisfiedLinkError.class, () -> NativeLibLoader.loadLibrary(context, "absent"));
         assertTrue(e.getMessage().contains("absent"));
+    }
+
+    @Test
+    public void aLibraryMissingFromTheNativeDirectoryIsLoadedFromTheApk() throws Exception {
+        ApplicationInfo info = RuntimeEnvironment.getApplication().getApplicationInfo();
+        String nativeLibraryDir = info.nativeLibraryDir, dataDir = info.dataDir, sourceDir = info.sourceDir;
+        File dir = Files.createTempDirectory("apk").toFile();
+        byte[] engine = Files.readAllBytes(new File(System.getProperty("java.library.path"), "libRFhSaXNrLXY3XzVfNXJfYzhlODllZTM=.so").toPath());
+        try {
+            info.nativeLibraryDir = Files.createTempDirectory("lib").toString();
+            info.dataDir = new File(dir, "data").getPath();
+            // The hidden entry name that extractLibFromApk asks the APK for.
+            info.sourceDir = zip(dir, "base.apk", "bGliLyVzL2xpYiVzLnNv", engine).getPath();
+            NativeLibLoader.loadLibrary(RuntimeEnvironment.getApplication(), "engine");
+            String copy = new File(info.dataDir).getCanonicalPath();
+            assertTrue(Files.readAllLines(Paths.get("/proc/self/maps")).stream().anyMatch(line -> line.contains(copy)));
+        } finally {
+            info.nativeLibraryDir = nativeLibraryDir;
+            info.dataDir = dataDir;
+            info.sourceDir = sourceDir;
+        }
     }
 }
