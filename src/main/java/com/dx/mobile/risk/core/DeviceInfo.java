@@ -6,6 +6,7 @@ import android.hardware.display.DisplayManager;
 import android.location.Location;
 import android.media.AudioManager;
 import android.net.wifi.WifiManager;
+import android.os.Build;
 import android.os.PowerManager;
 import android.telephony.TelephonyManager;
 
@@ -130,7 +131,7 @@ public class DeviceInfo {
     /**
      * Marked for API level 20 and above.
      */
-    @TargetApi(20)
+    @TargetApi(Build.VERSION_CODES.KITKAT_WATCH)
     public static boolean isDisplayActive(DisplayManager displayManager) {
         return Fffnkogo.z(77, displayManager);
     }

@@ -68,7 +68,7 @@ public class NativeLibLoader {
                 fileInputStream.read(header);
                 int magic = ByteBuffer.wrap(header).order(ByteOrder.LITTLE_ENDIAN).getInt();
                 // 0x04034b50: zip local file header signature
-                if ((magic == 67324752))
+                if (magic == ZipEntry.LOCSIG)
                     isZip = true;
             } catch (Throwable ignored) {}
             // A file starting with a zip header cannot be passed to System.loadLibrary directly.
@@ -142,7 +142,7 @@ public class NativeLibLoader {
         java.lang.String dataDir = applicationInfo.dataDir;
         ArrayList<File> list = new ArrayList();
         list.add(new File(applicationInfo.sourceDir));
-        if (android.os.Build.VERSION.SDK_INT >= 21 && (splitSourceDirs = applicationInfo.splitSourceDirs) != null)
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP && (splitSourceDirs = applicationInfo.splitSourceDirs) != null)
             for (java.lang.String splitDir : splitSourceDirs)
                 list.add(new File(splitDir));
         return extractLibFromZips(list, String.format(com.dx.mobile.risk.core.shield.com.security.shell._sre_.StringDecoder.decode(ENCODED_STRINGS, "com/dx/mobile/risk/a/a".length() ^ 0x1c9).toString(), new Object[] { abi, libName }), new File(dataDir), com.dx.mobile.risk.core.shield.com.security.shell._sre_.StringDecoder.decode(ENCODED_STRINGS, "com/dx/mobile/risk/a/a".length() ^ 0xd3).toString(), abi, libName);
@@ -154,7 +154,7 @@ public class NativeLibLoader {
      * UnsatisfiedLinkError, and so does any other exception once it is logged.
      */
     public static void loadExtractedLibrary(Context context, String libName, File libFile, String abi) throws LinkageError {
-        if (android.os.Build.VERSION.SDK_INT >= 23) {
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M) {
             java.lang.String path = String.format(com.dx.mobile.risk.core.shield.com.security.shell._sre_.StringDecoder.decode(ENCODED_STRINGS, "com/dx/mobile/risk/a/a".length() ^ 0x13).toString(), new Object[] { libFile.getAbsolutePath(), libName });
             try {
                 System.load(path);
@@ -337,7 +337,7 @@ public class NativeLibLoader {
      * plus CPU_ABI2 when it is non-empty.
      */
     public static String[] getSupportedAbis() {
-        if (android.os.Build.VERSION.SDK_INT >= 21) {
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP) {
             String[] abis = android.os.Build.SUPPORTED_ABIS;
             if (abis.length > 0)
                 return abis;

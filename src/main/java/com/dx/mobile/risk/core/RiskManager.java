@@ -68,7 +68,7 @@ public final class RiskManager extends RiskSdk {
                 throw new DXRiskErrorException(StringDecoder.decode(RiskManager.encodedStrings, "com/dx/mobile/risk/a/u".length() ^ 0x2f6).toString());
             }
             // Rejects API levels below 14 before any native code is loaded.
-            if (Build.VERSION.SDK_INT < 14) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
                 throw new DXRiskErrorException(StringDecoder.decode(RiskManager.encodedStrings, "com/dx/mobile/risk/a/u".length() ^ 0x37).toString());
             }
             RiskManager.initialized = true;
@@ -297,7 +297,7 @@ public final class RiskManager extends RiskSdk {
         if ((n & 0x800L) == 0x0L) {
             b = false;
         }
-        if (b && Build.VERSION.SDK_INT >= 18) {
+        if (b && Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
             try {
                 RiskPolicy.enable(RiskManager.INSTANCE);
             }
