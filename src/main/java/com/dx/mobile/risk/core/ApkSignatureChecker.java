@@ -56,10 +56,10 @@ public class ApkSignatureChecker {
             // A null entry or an uncompressed size over 5 MiB counts as no match.
             if (entry != null && entry.getSize() <= 5242880) {
                 int crc = (int) entry.getCrc();
-                Iterator iterator = signatures.iterator();
+                Iterator<SignatureEntry> iterator = signatures.iterator();
                 while (true) {
                     if (iterator.hasNext()) {
-                        SignatureEntry next = (SignatureEntry) iterator.next();
+                        SignatureEntry next = iterator.next();
                         // The cheap CRC comparison filters candidates, so the MD5 is computed only
                         // for entries whose CRC matches.
                         if (next.crc == crc) {
@@ -79,7 +79,7 @@ public class ApkSignatureChecker {
                                 int length = hex.length();
                                 // Two hex characters make each byte, so a 32-character digest
                                 // gives 16 bytes.
-                                byte[] expected = new byte[(length / 2)];
+                                byte[] expected = new byte[length / 2];
                                 for (int i = 0; i < length; i += 2) {
                                     expected[i / 2] = (byte) ((Character.digit(hex.charAt(i), 16) << 4) + Character.digit(hex.charAt(i + 1), 16));
                                 }

@@ -16,10 +16,10 @@ public final class DisplayMetricsHelper {
   
   static {  
     try {  
-      realMetricsMethod = Display.class.getDeclaredMethod("getRealMetrics", new Class[] { DisplayMetrics.class });  
+      realMetricsMethod = Display.class.getDeclaredMethod("getRealMetrics", DisplayMetrics.class);  
       // A missing getName also lands in the catch, but realMetricsMethod is assigned first and
       // keeps its value.
-      Display.class.getDeclaredMethod("getName", new Class[0]);  
+      Display.class.getDeclaredMethod("getName");  
     } catch (NoSuchMethodException noSuchMethodException) {}  
   }  
   

@@ -85,13 +85,13 @@ public class Md5Digest {
         // Total message length in bytes, as a long so that the bit length i * 8 does not overflow.
         long i = (this.blockCount * 64L) + byteBuffer.position();
         // The 0x80 marker byte always goes right after the data.
-        byteBuffer.put((byte) Byte.MIN_VALUE);
+        byteBuffer.put(Byte.MIN_VALUE);
         while (byteBuffer.hasRemaining()) {
             byteBuffer.put((byte) 0);
         }
         // The bit length needs 8 free bytes after the 0x80 padding byte.
         if (remaining > 8) {
-            byteBuffer.putLong(byteBuffer.capacity() - 8, (long) (i * 8));
+            byteBuffer.putLong(byteBuffer.capacity() - 8, i * 8);
         }
         byteBuffer.rewind();
         processBlock(byteBuffer);
@@ -99,7 +99,7 @@ public class Md5Digest {
         // bytes leave 8 free, so the length no longer fits after the marker.
         if (remaining <= 8) {
             ByteBuffer lengthBlock = ByteBuffer.allocate(64).order(ByteOrder.LITTLE_ENDIAN);
-            lengthBlock.putLong(lengthBlock.capacity() - 8, (long) (i * 8));
+            lengthBlock.putLong(lengthBlock.capacity() - 8, i * 8);
             processBlock(lengthBlock);
         }
         // The digest is A, B, C, D, each written little-endian, for 16 bytes in all.

@@ -46,7 +46,7 @@ public class NativeLibLoader {
         if (libName.contains(com.dx.mobile.risk.core.shield.com.security.shell._sre_.StringDecoder.decode(ENCODED_STRINGS, "com/dx/mobile/risk/a/a".length() ^ 0xfc).toString()))
             throw new UnsatisfiedLinkError(com.dx.mobile.risk.core.shield.com.security.shell._sre_.StringDecoder.decode(ENCODED_STRINGS, "com/dx/mobile/risk/a/a".length() ^ 0x1a8).toString() + libName);
 
-        File libFile = new File(context.getApplicationInfo().nativeLibraryDir, String.format(com.dx.mobile.risk.core.shield.com.security.shell._sre_.StringDecoder.decode(ENCODED_STRINGS, "com/dx/mobile/risk/a/a".length() ^ 0x65).toString(), new Object[] { libName }));
+        File libFile = new File(context.getApplicationInfo().nativeLibraryDir, String.format(com.dx.mobile.risk.core.shield.com.security.shell._sre_.StringDecoder.decode(ENCODED_STRINGS, "com/dx/mobile/risk/a/a".length() ^ 0x65).toString(), libName));
         // Asks the class loader only when the default native directory lacks the file. Paths
         // containing the rejected substring are ignored, and any failure keeps the original path.
         if (!libFile.exists()) {
@@ -92,7 +92,7 @@ public class NativeLibLoader {
                 return;
             } catch (LinkageError linkageError) {}
         } else {
-            ArrayList<java.lang.String> abiList = new ArrayList();
+            ArrayList<java.lang.String> abiList = new ArrayList<>();
             try {
                 // The detected ABI goes first in the candidate list, followed by the device's
                 // supported ABIs. addAbiCandidate removes duplicates.
@@ -140,12 +140,12 @@ public class NativeLibLoader {
         String[] splitSourceDirs;
         ApplicationInfo applicationInfo = context.getApplicationInfo();
         java.lang.String dataDir = applicationInfo.dataDir;
-        ArrayList<File> list = new ArrayList();
+        ArrayList<File> list = new ArrayList<>();
         list.add(new File(applicationInfo.sourceDir));
         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP && (splitSourceDirs = applicationInfo.splitSourceDirs) != null)
             for (java.lang.String splitDir : splitSourceDirs)
                 list.add(new File(splitDir));
-        return extractLibFromZips(list, String.format(com.dx.mobile.risk.core.shield.com.security.shell._sre_.StringDecoder.decode(ENCODED_STRINGS, "com/dx/mobile/risk/a/a".length() ^ 0x1c9).toString(), new Object[] { abi, libName }), new File(dataDir), com.dx.mobile.risk.core.shield.com.security.shell._sre_.StringDecoder.decode(ENCODED_STRINGS, "com/dx/mobile/risk/a/a".length() ^ 0xd3).toString(), abi, libName);
+        return extractLibFromZips(list, String.format(com.dx.mobile.risk.core.shield.com.security.shell._sre_.StringDecoder.decode(ENCODED_STRINGS, "com/dx/mobile/risk/a/a".length() ^ 0x1c9).toString(), abi, libName), new File(dataDir), com.dx.mobile.risk.core.shield.com.security.shell._sre_.StringDecoder.decode(ENCODED_STRINGS, "com/dx/mobile/risk/a/a".length() ^ 0xd3).toString(), abi, libName);
     }
 
     /**
@@ -155,7 +155,7 @@ public class NativeLibLoader {
      */
     public static void loadExtractedLibrary(Context context, String libName, File libFile, String abi) throws LinkageError {
         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M) {
-            java.lang.String path = String.format(com.dx.mobile.risk.core.shield.com.security.shell._sre_.StringDecoder.decode(ENCODED_STRINGS, "com/dx/mobile/risk/a/a".length() ^ 0x13).toString(), new Object[] { libFile.getAbsolutePath(), libName });
+            java.lang.String path = String.format(com.dx.mobile.risk.core.shield.com.security.shell._sre_.StringDecoder.decode(ENCODED_STRINGS, "com/dx/mobile/risk/a/a".length() ^ 0x13).toString(), libFile.getAbsolutePath(), libName);
             try {
                 System.load(path);
                 return;
@@ -183,7 +183,7 @@ public class NativeLibLoader {
     public static File extractLibFromFile(Context context, File libFile, String libName, String abi) throws IOException {
         java.lang.String dataDir = context.getApplicationInfo().dataDir;
         List<File> list = Arrays.asList(new File[] { libFile });
-        java.lang.String entryName = String.format(com.dx.mobile.risk.core.shield.com.security.shell._sre_.StringDecoder.decode(ENCODED_STRINGS, "com/dx/mobile/risk/a/a".length() ^ 0x18b).toString(), new Object[] { libName });
+        java.lang.String entryName = String.format(com.dx.mobile.risk.core.shield.com.security.shell._sre_.StringDecoder.decode(ENCODED_STRINGS, "com/dx/mobile/risk/a/a".length() ^ 0x18b).toString(), libName);
         java.lang.String cachePrefix = com.dx.mobile.risk.core.shield.com.security.shell._sre_.StringDecoder.decode(ENCODED_STRINGS, "com/dx/mobile/risk/a/a".length() ^ 0xdc).toString();
         return extractLibFromZips(list, entryName, new File(dataDir), cachePrefix, abi, libName);
     }
@@ -217,7 +217,7 @@ public class NativeLibLoader {
                 if (zipEntry == null)
                     continue;
                 int hash;
-                java.lang.String hashInput = String.format(com.dx.mobile.risk.core.shield.com.security.shell._sre_.StringDecoder.decode(ENCODED_STRINGS, "com/dx/mobile/risk/a/a".length() ^ 0xf9).toString(), new Object[] { com.dx.mobile.risk.core.shield.com.security.shell._sre_.StringDecoder.decode(ENCODED_STRINGS, "com/dx/mobile/risk/a/a".length() ^ 0x11e).toString(), Long.valueOf(zipEntry.getTime()), Long.valueOf(zipEntry.getCrc()), Long.valueOf(zipEntry.getSize()) });
+                java.lang.String hashInput = String.format(com.dx.mobile.risk.core.shield.com.security.shell._sre_.StringDecoder.decode(ENCODED_STRINGS, "com/dx/mobile/risk/a/a".length() ^ 0xf9).toString(), com.dx.mobile.risk.core.shield.com.security.shell._sre_.StringDecoder.decode(ENCODED_STRINGS, "com/dx/mobile/risk/a/a".length() ^ 0x11e).toString(), zipEntry.getTime(), zipEntry.getCrc(), zipEntry.getSize());
                 // MurmurHash2 of the entry's time, CRC and size, used to name the cached copy
                 try {
                     int n;
@@ -251,7 +251,7 @@ public class NativeLibLoader {
                     // then reuse an old cached file of the same name.
                     hash = 666;
                 }
-                File libFile = new File(baseDir, String.format(com.dx.mobile.risk.core.shield.com.security.shell._sre_.StringDecoder.decode(ENCODED_STRINGS, "com/dx/mobile/risk/a/a".length() ^ 0x175).toString(), new Object[] { cachePrefix, abi, libName, Integer.valueOf(hash) }));
+                File libFile = new File(baseDir, String.format(com.dx.mobile.risk.core.shield.com.security.shell._sre_.StringDecoder.decode(ENCODED_STRINGS, "com/dx/mobile/risk/a/a".length() ^ 0x175).toString(), cachePrefix, abi, libName, hash));
                 // An existing file with the hashed name is returned as is, with no content check.
                 if (libFile.exists())
                     return libFile;

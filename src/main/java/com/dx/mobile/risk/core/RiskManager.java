@@ -20,7 +20,6 @@ import java.util.Collection;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
-import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -94,12 +93,7 @@ public final class RiskManager extends RiskSdk {
         final String[] array = new String[extraHeaders.size() * 2];
         int n = 0;
         for (final Map.Entry<String, String> entry : extraHeaders.entrySet()) {
-            final int n2 = n;
-            final Map.Entry<String, String> entry2 = entry;
-            // Each entry advances n twice: once here for the key slot and once in the value store
-            // below.
-            ++n;
-            array[n2] = entry2.getKey();
+            array[n++] = entry.getKey();
             array[n++] = entry.getValue();
         }
         return array;
@@ -125,7 +119,7 @@ public final class RiskManager extends RiskSdk {
      * Throws for null or "", which TextUtils.isEmpty treats the same way.
      */
     public static void checkNotEmpty(final String s) {
-        if (!TextUtils.isEmpty((CharSequence)s)) {
+        if (!TextUtils.isEmpty(s)) {
             return;
         }
         throw new DXRiskErrorException(StringDecoder.decode(RiskManager.encodedStrings, "com/dx/mobile/risk/a/u".length() ^ 0x191).toString());
@@ -199,7 +193,7 @@ public final class RiskManager extends RiskSdk {
                 if (stackTrace.length > copyOfRange.length && copyOfRange.length > 3) {
                     matches = true;
                     for (int n2 = copyOfRange.length - 1; n2 >= 0; n2--) {
-                        final StackTraceElement stackTraceElement = copyOfRange[copyOfRange.length - copyOfRange.length + n2];
+                        final StackTraceElement stackTraceElement = copyOfRange[n2];
                         final StackTraceElement stackTraceElement2 = stackTrace[stackTrace.length - copyOfRange.length + n2];
                         // The outermost compared frame, index 0, can differ in line number because
                         // it is at a different call point. So only class, file and method are
@@ -287,17 +281,13 @@ public final class RiskManager extends RiskSdk {
 
     @Override
     public void setAllowPrivacyList(final long n) throws DXRiskErrorException {
-        boolean b = true;
         try {
             NativeBridge.e63ee40(n);
         }
         catch (LinkageError linkageError) {}
         // Bit 0x800 of the privacy flags enables RiskPolicy, on API 18 and above only. Errors
         // there are ignored.
-        if ((n & 0x800L) == 0x0L) {
-            b = false;
-        }
-        if (b && Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
+        if ((n & 0x800L) != 0L && Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
             try {
                 RiskPolicy.enable(RiskManager.INSTANCE);
             }
@@ -310,9 +300,6 @@ public final class RiskManager extends RiskSdk {
         // Stores a copy, so later changes to the caller's map do not affect the stored headers.
         if (map != null) {
             map = new HashMap<String, String>(map);
-        }
-        else {
-            map = null;
         }
         RiskManager.extraHeaders = map;
     }
@@ -327,13 +314,10 @@ public final class RiskManager extends RiskSdk {
         // input order.
         final TreeSet<String> set = new TreeSet<String>();
         this.installedPackages = new ArrayList<PackageInfo>(collection);
-        final Iterator<PackageInfo> iterator = collection.iterator();
-        while (iterator.hasNext()) {
-            set.add(iterator.next().packageName);
+        for (final PackageInfo info : collection) {
+            set.add(info.packageName);
         }
         final String join = StringUtils.join(StringDecoder.decode(RiskManager.encodedStrings, "com/dx/mobile/risk/a/u".length() ^ 0x211).toString(), set);
-        final List<PackageInfo> installedPackages = this.installedPackages;
-        final List<?> signatures = ApkSignatureChecker.signatures;
         // Only the first decoded package that is present is reported. The background scan runs
         // only when neither is present.
         if (set.contains(StringDecoder.decode(RiskManager.encodedStrings, "com/dx/mobile/risk/a/u".length() ^ 0x25f).toString())) {
@@ -341,7 +325,7 @@ public final class RiskManager extends RiskSdk {
         } else if (set.contains(StringDecoder.decode(RiskManager.encodedStrings, "com/dx/mobile/risk/a/u".length() ^ 0xbd).toString())) {
             NativeBridge.e513ceb(8, 33, StringDecoder.decode(RiskManager.encodedStrings, "com/dx/mobile/risk/a/u".length() ^ 0x143).toString());
         } else {
-            new Thread(new PackageScanTask(installedPackages)).start();
+            new Thread(new PackageScanTask(this.installedPackages)).start();
         }
         final String key = StringDecoder.decode(RiskManager.encodedStrings, "com/dx/mobile/risk/a/u".length() ^ 0x18a).toString();
         // The saved list is the one later read back by intersectPackages.

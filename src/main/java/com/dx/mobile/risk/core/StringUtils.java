@@ -20,22 +20,18 @@ public class StringUtils {
      * A missing digest or any exception returns the decoded fallback string instead.
      */
     public static String bytesToHex(final byte[] array) {
-        String s;
         try {
             final Md5Digest md5Digest = new Md5Digest();
             md5Digest.update(ByteBuffer.wrap(array));
             final byte[] digest = md5Digest.digest();
-            byte[] array2;
             if (digest == null || digest.length < 1) {
-                s = StringDecoder.decode(StringUtils.hexFormatEncoded, "com/dx/mobile/risk/a/w".length() ^ 0x1f).toString();
-                return s;
+                return StringDecoder.decode(StringUtils.hexFormatEncoded, "com/dx/mobile/risk/a/w".length() ^ 0x1f).toString();
             }
-            array2 = digest;
             final StringBuilder sb = new StringBuilder();
-            for (int length = array2.length, i = 0; i < length; ++i) {
+            for (int length = digest.length, i = 0; i < length; ++i) {
                 // Masking with 0xFF keeps negative bytes from being sign-extended. For example,
                 // byte -1 formats as two hex digits, not eight.
-                sb.append(String.format(StringDecoder.decode(StringUtils.hexFormatEncoded, "com/dx/mobile/risk/a/w".length() ^ 0x16).toString(), array2[i] & 0xFF));
+                sb.append(String.format(StringDecoder.decode(StringUtils.hexFormatEncoded, "com/dx/mobile/risk/a/w".length() ^ 0x16).toString(), digest[i] & 0xFF));
             }
             return sb.toString();
         }
