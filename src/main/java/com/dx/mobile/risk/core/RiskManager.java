@@ -158,17 +158,17 @@ public final class RiskManager extends RiskSdk {
 
     /**
      * Returns the package names present both in the list saved natively under the shared key and
-     * in s. Both are split on the same decoded separator. If either side is null or empty, the
+     * in packageList. Both are split on the same separator. If either side is null or empty, the
      * result is an empty immutable set.
      */
-    public final Set<String> intersectPackages(final String s) {
+    public final Set<String> intersectPackages(final String packageList) {
         final String key = StringDecoder.decode(RiskManager.encodedStrings, "com/dx/mobile/risk/a/u".length() ^ 0x18a).toString();
         final String savedList = NativeBridge.ef13fa9(this.nativeHandle, key);
-        if (StringUtils.isNullOrEmpty(savedList) || StringUtils.isNullOrEmpty(s)) {
+        if (StringUtils.isNullOrEmpty(savedList) || StringUtils.isNullOrEmpty(packageList)) {
             return Collections.emptySet();
         }
         final Set<String> set = new HashSet<>(Arrays.asList(savedList.split(StringDecoder.decode(RiskManager.encodedStrings, "com/dx/mobile/risk/a/u".length() ^ 0x211).toString())));
-        set.retainAll(new HashSet<>(Arrays.asList(s.split(StringDecoder.decode(RiskManager.encodedStrings, "com/dx/mobile/risk/a/u".length() ^ 0x211).toString()))));
+        set.retainAll(new HashSet<>(Arrays.asList(packageList.split(StringDecoder.decode(RiskManager.encodedStrings, "com/dx/mobile/risk/a/u".length() ^ 0x211).toString()))));
         return set;
     }
 
@@ -176,36 +176,36 @@ public final class RiskManager extends RiskSdk {
      * Unwraps an exception raised through a reflective proxy call. It may shorten the exception's
      * stack trace, then either rethrows it, or swallows it and returns null.
      */
-    public Object handleProxyException(final InvocationTargetException ex, final Object obj, final Object o, final Method method, final Object[] array) throws Throwable {
+    public Object handleProxyException(final InvocationTargetException ex, final Object proxy, final Object target, final Method method, final Object[] args) throws Throwable {
         Throwable t = ex.getTargetException();
         try {
             final StackTraceElement[] currentTrace = new Throwable().getStackTrace();
             // Drops the two innermost frames of the current trace: this method and its direct
             // caller. What remains is compared against the tail of the target's trace.
-            final StackTraceElement[] copyOfRange = Arrays.copyOfRange(currentTrace, 2, currentTrace.length);
-            final StackTraceElement[] stackTrace = t.getStackTrace();
+            final StackTraceElement[] callerTrace = Arrays.copyOfRange(currentTrace, 2, currentTrace.length);
+            final StackTraceElement[] targetTrace = t.getStackTrace();
             // The target's trace must end with the same frames as this caller's trace.
             boolean matches = false;
             try {
                 // Matching needs the target trace to be longer than the caller trace, and more
                 // than three caller frames. Otherwise matches stays false and the trace is left as
                 // is.
-                if (stackTrace.length > copyOfRange.length && copyOfRange.length > 3) {
+                if (targetTrace.length > callerTrace.length && callerTrace.length > 3) {
                     matches = true;
-                    for (int n2 = copyOfRange.length - 1; n2 >= 0; n2--) {
-                        final StackTraceElement stackTraceElement = copyOfRange[n2];
-                        final StackTraceElement stackTraceElement2 = stackTrace[stackTrace.length - copyOfRange.length + n2];
+                    for (int i = callerTrace.length - 1; i >= 0; i--) {
+                        final StackTraceElement callerFrame = callerTrace[i];
+                        final StackTraceElement targetFrame = targetTrace[targetTrace.length - callerTrace.length + i];
                         // The outermost compared frame, index 0, can differ in line number because
                         // it is at a different call point. So only class, file and method are
                         // compared there. All other frames must be fully equal.
-                        if (n2 == 0) {
-                            if (!stackTraceElement.getClassName().equals(stackTraceElement2.getClassName())
-                                    || !stackTraceElement.getFileName().equals(stackTraceElement2.getFileName())
-                                    || !stackTraceElement.getMethodName().equals(stackTraceElement2.getMethodName())) {
+                        if (i == 0) {
+                            if (!callerFrame.getClassName().equals(targetFrame.getClassName())
+                                    || !callerFrame.getFileName().equals(targetFrame.getFileName())
+                                    || !callerFrame.getMethodName().equals(targetFrame.getMethodName())) {
                                 matches = false;
                                 break;
                             }
-                        } else if (!stackTraceElement.equals(stackTraceElement2)) {
+                        } else if (!callerFrame.equals(targetFrame)) {
                             matches = false;
                             break;
                         }
@@ -217,18 +217,18 @@ public final class RiskManager extends RiskSdk {
             if (matches) {
                 // Cut the four dispatch frames sitting just above the caller's frames.
                 try {
-                    final int n3 = stackTrace.length - copyOfRange.length;
-                    // The bounds n3 >= 1 and n3 + 2 < length keep the indices n3-1 through n3+1
-                    // inside the array before any frame names are read.
-                    if (n3 + 2 < stackTrace.length && n3 >= 1 && StringDecoder.decode(RiskManager.encodedStrings, "com/dx/mobile/risk/a/u".length() ^ 0x8f).toString().equals(stackTrace[n3 - 1].getMethodName()) && StringDecoder.decode(RiskManager.encodedStrings, "com/dx/mobile/risk/a/u".length() ^ 0x122).toString().equals(stackTrace[n3 - 1].getClassName()) && StringDecoder.decode(RiskManager.encodedStrings, "com/dx/mobile/risk/a/u".length() ^ 0x8f).toString().equals(stackTrace[n3].getMethodName()) && StringDecoder.decode(RiskManager.encodedStrings, "com/dx/mobile/risk/a/u".length() ^ 0x8f).toString().equals(stackTrace[n3 + 1].getMethodName()) && StringDecoder.decode(RiskManager.encodedStrings, "com/dx/mobile/risk/a/u".length() ^ 0x16).toString().equals(stackTrace[n3 + 1].getClassName())) {
-                        final int newLength = stackTrace.length - 4;
-                        final StackTraceElement[] stackTrace2 = new StackTraceElement[newLength];
-                        // Keeps frames before n3-1, then copies from n3+3 onward. That removes
-                        // exactly four frames, n3-1 through n3+2. For example, with length 20 and
-                        // n3 10, frames 9 to 12 go and 16 frames remain.
-                        System.arraycopy(stackTrace, 0, stackTrace2, 0, n3 - 1);
-                        System.arraycopy(stackTrace, n3 + 3, stackTrace2, n3 - 1, newLength - n3 + 1);
-                        t.setStackTrace(stackTrace2);
+                    final int start = targetTrace.length - callerTrace.length;
+                    // The bounds start >= 1 and start + 2 < length keep the indices start-1 through
+                    // start+1 inside the array before any frame names are read.
+                    if (start + 2 < targetTrace.length && start >= 1 && StringDecoder.decode(RiskManager.encodedStrings, "com/dx/mobile/risk/a/u".length() ^ 0x8f).toString().equals(targetTrace[start - 1].getMethodName()) && StringDecoder.decode(RiskManager.encodedStrings, "com/dx/mobile/risk/a/u".length() ^ 0x122).toString().equals(targetTrace[start - 1].getClassName()) && StringDecoder.decode(RiskManager.encodedStrings, "com/dx/mobile/risk/a/u".length() ^ 0x8f).toString().equals(targetTrace[start].getMethodName()) && StringDecoder.decode(RiskManager.encodedStrings, "com/dx/mobile/risk/a/u".length() ^ 0x8f).toString().equals(targetTrace[start + 1].getMethodName()) && StringDecoder.decode(RiskManager.encodedStrings, "com/dx/mobile/risk/a/u".length() ^ 0x16).toString().equals(targetTrace[start + 1].getClassName())) {
+                        final int newLength = targetTrace.length - 4;
+                        final StackTraceElement[] trimmed = new StackTraceElement[newLength];
+                        // Keeps frames before start-1, then copies from start+3 onward. That
+                        // removes exactly four frames, start-1 through start+2. For example, with
+                        // length 20 and start 10, frames 9 to 12 go and 16 frames remain.
+                        System.arraycopy(targetTrace, 0, trimmed, 0, start - 1);
+                        System.arraycopy(targetTrace, start + 3, trimmed, start - 1, newLength - start + 1);
+                        t.setStackTrace(trimmed);
                     }
                 } catch (Throwable ignored) {
                 }
@@ -243,9 +243,9 @@ public final class RiskManager extends RiskSdk {
             try {
                 // The filter may replace the throwable or return null to suppress it. If the
                 // filter itself throws, t keeps its previous value.
-                t = filter.filter(t, obj, o, method, array);
+                t = filter.filter(t, proxy, target, method, args);
             }
-            catch (Throwable t3) {}
+            catch (Throwable ignored) {}
         }
         if (!suppressed && t != null) {
             throw t;
@@ -254,14 +254,14 @@ public final class RiskManager extends RiskSdk {
     }
 
     /**
-     * Validates the event name and the map before crossing into native code. Any native failure is
+     * Validates the app id and the data before crossing into native code. Any native failure is
      * wrapped in a DXRiskErrorException.
      */
-    public void reportEvent(final String s, final Map<String, String> map, final long n) throws DXRiskErrorException {
-        checkNotEmpty(s);
-        validateExtraHeaders(map);
+    public void reportEvent(final String appId, final Map<String, String> data, final long delayMSec) throws DXRiskErrorException {
+        checkNotEmpty(appId);
+        validateExtraHeaders(data);
         try {
-            NativeBridge.e5ba099(this.nativeHandle, s, mapToArray(map), n);
+            NativeBridge.e5ba099(this.nativeHandle, appId, mapToArray(data), delayMSec);
         }
         catch (Throwable t) {
             throw new DXRiskErrorException(StringDecoder.decode(RiskManager.encodedStrings, "com/dx/mobile/risk/a/u".length() ^ 0x10d).toString(), t);
@@ -269,25 +269,25 @@ public final class RiskManager extends RiskSdk {
     }
 
     @Override
-    public synchronized RiskAppSituation getRiskApp(final String s) {
-        checkNotEmpty(s);
-        RiskAppSituation obj = this.riskApps.get(s);
-        if (obj == null) {
-            obj = new RiskAppSituation(s, this);
-            this.riskApps.put(s, obj);
+    public synchronized RiskAppSituation getRiskApp(final String appId) {
+        checkNotEmpty(appId);
+        RiskAppSituation situation = this.riskApps.get(appId);
+        if (situation == null) {
+            situation = new RiskAppSituation(appId, this);
+            this.riskApps.put(appId, situation);
         }
-        return obj;
+        return situation;
     }
 
     @Override
-    public void setAllowPrivacyList(final long n) throws DXRiskErrorException {
+    public void setAllowPrivacyList(final long allow) throws DXRiskErrorException {
         try {
-            NativeBridge.e63ee40(n);
+            NativeBridge.e63ee40(allow);
         }
         catch (LinkageError linkageError) {}
         // Bit 0x800 of the privacy flags enables RiskPolicy, on API 18 and above only. Errors
         // there are ignored.
-        if ((n & 0x800L) != 0L && Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
+        if ((allow & 0x800L) != 0L && Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
             try {
                 RiskPolicy.enable(RiskManager.INSTANCE);
             }
