@@ -82,8 +82,8 @@ public class Md5Digest {
     public byte[] digest() {
         ByteBuffer byteBuffer = this.block;
         int remaining = byteBuffer.remaining();
-        // Total message length in bytes, as a long so that the bit length i * 8 does not overflow.
-        long i = (this.blockCount * 64L) + byteBuffer.position();
+        // Total message length in bytes, as a long so that its bit length cannot overflow.
+        long messageLength = (this.blockCount * 64L) + byteBuffer.position();
         // The 0x80 marker byte always goes right after the data.
         byteBuffer.put(Byte.MIN_VALUE);
         while (byteBuffer.hasRemaining()) {
@@ -91,7 +91,7 @@ public class Md5Digest {
         }
         // The bit length needs 8 free bytes after the 0x80 padding byte.
         if (remaining > 8) {
-            byteBuffer.putLong(byteBuffer.capacity() - 8, i * 8);
+            byteBuffer.putLong(byteBuffer.capacity() - 8, messageLength * 8);
         }
         byteBuffer.rewind();
         processBlock(byteBuffer);
@@ -99,7 +99,7 @@ public class Md5Digest {
         // bytes leave 8 free, so the length no longer fits after the marker.
         if (remaining <= 8) {
             ByteBuffer lengthBlock = ByteBuffer.allocate(64).order(ByteOrder.LITTLE_ENDIAN);
-            lengthBlock.putLong(lengthBlock.capacity() - 8, i * 8);
+            lengthBlock.putLong(lengthBlock.capacity() - 8, messageLength * 8);
             processBlock(lengthBlock);
         }
         // The digest is A, B, C, D, each written little-endian, for 16 bytes in all.
@@ -119,7 +119,7 @@ public class Md5Digest {
         int val1 = this.stateB;
         int val2 = this.stateC;
         int val3 = this.stateD;
-        IntBuffer asIntBuffer = byteBuffer.order(ByteOrder.LITTLE_ENDIAN).asIntBuffer();
+        IntBuffer words = byteBuffer.order(ByteOrder.LITTLE_ENDIAN).asIntBuffer();
         for (int round = 0; round < 64; round++) {
             // The stage is round / 16 and picks the mixing function, the word order and the shift
             // group.
@@ -150,11 +150,11 @@ public class Md5Digest {
             }
             // The shift is SHIFTS[stage*4 + round%4]. Round 17 is stage 1, so it uses 5 + 4 =
             // index 5, which is 9.
-            int rotateLeft = Integer.rotateLeft(asIntBuffer.get(index) + (val0 + mix) + K_TABLE[round], SHIFTS[(stage << 2) | (round & 3)]) + val1;
+            int next = Integer.rotateLeft(words.get(index) + (val0 + mix) + K_TABLE[round], SHIFTS[(stage << 2) | (round & 3)]) + val1;
             val0 = val3;
             val3 = val2;
             val2 = val1;
-            val1 = rotateLeft;
+            val1 = next;
         }
         this.stateA += val0;
         this.stateB += val1;
